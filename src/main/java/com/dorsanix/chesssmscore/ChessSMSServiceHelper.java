@@ -37,6 +37,10 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	 */
 	private String _eventValidation;
 	private String _viewState;
+	/**
+	 * The site's address, from the system property minside.url; the real site unless it is set.
+	 */
+	private final String _baseUrl = System.getProperty("minside.url", "https://minside.chess.no");
 		
 	/**
 	 * Order matters: the login form must be fetched first so its tokens can go into the login
@@ -46,7 +50,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	public synchronized ParsedLogInResponse logInAndFetchResponse(DefaultHttpClient httpClient, HttpContext httpContext, String username, String password) throws IOException, ServiceException
 	{
 		// 1. Get login page
-		HttpGet get = new HttpGet("https://minside.chess.no/");
+		HttpGet get = new HttpGet(_baseUrl + "/");
 		// Redirects are followed by hand, so this may return the response of the last hop, not of
 		// this URL.
 		HttpResponse getResponse = smartSendGet(httpClient, get);
@@ -64,17 +68,17 @@ public class ChessSMSServiceHelper implements IServiceHelper
 		postResponse.getEntity().consumeContent();
 		// The result is dropped; the request is made only for its effect on the session, and its
 		// body is never consumed here.
-		HttpGet redirectGet = new HttpGet("https://minside.chess.no/StartPage/tabid/98/Default.aspx");
+		HttpGet redirectGet = new HttpGet(_baseUrl + "/StartPage/tabid/98/Default.aspx");
 		smartSendGet(httpClient, redirectGet);
 		
 		// 4. Get startUrl
-		HttpGet startPageGet = new HttpGet("https://minside.chess.no/StartPage/tabid/98/Default.aspx");
+		HttpGet startPageGet = new HttpGet(_baseUrl + "/StartPage/tabid/98/Default.aspx");
 		// Same URL as the previous step; this response is the one whose HTML gets parsed.
 		HttpResponse startPageGetResponse = smartSendGet(httpClient, startPageGet);
 		String overViewText = convertResponseToTextAndConsume(startPageGetResponse);
 
 		// 5. Get sendSMS page
-		HttpGet smsPageGet = new HttpGet("https://minside.chess.no/SendSMS/SMSMain/tabid/121/Default.aspx");
+		HttpGet smsPageGet = new HttpGet(_baseUrl + "/SendSMS/SMSMain/tabid/121/Default.aspx");
 		HttpResponse smsPageGetResponse = smartSendGet(httpClient, smsPageGet);
 		String smsPageText = convertResponseToTextAndConsume(smsPageGetResponse);
 		
@@ -89,7 +93,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	@Override
 	public synchronized ParsedSendResponse sendSMS(DefaultHttpClient httpClient, HttpContext httpContext, String phoneNumber, String message) throws IOException, ServiceException
 	{
-		HttpGet getSendSMSPage = new HttpGet("https://minside.chess.no/SendSMS/SMSMain/tabid/121/Default.aspx");
+		HttpGet getSendSMSPage = new HttpGet(_baseUrl + "/SendSMS/SMSMain/tabid/121/Default.aspx");
 		HttpResponse smsPageResponse = smartSendGet(httpClient, getSendSMSPage);
 		String htmlText = convertResponseToTextAndConsume(smsPageResponse);
 		parseDynamicVariables(htmlText);
@@ -162,7 +166,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	{
 		try
 		{
-			HttpPost post = new HttpPost("https://minside.chess.no/");
+			HttpPost post = new HttpPost(_baseUrl + "/");
 			post.setHeader("Host", "minside.chess.no");
 			post.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
 			post.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -170,7 +174,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 			post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			post.setHeader("delta", "true");
 			post.setHeader("Cache-Control", "no-cache");
-			post.setHeader("Referer", "https://minside.chess.no/");
+			post.setHeader("Referer", _baseUrl + "/");
 			post.setHeader("Connection", "keep-alive");
 			post.setHeader("Pragma", "no-cache");
 	
@@ -225,7 +229,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	{
 		try
 		{
-			HttpPost sendPost = new HttpPost("https://minside.chess.no/SendSMS/SMSMain/tabid/121/Default.aspx");
+			HttpPost sendPost = new HttpPost(_baseUrl + "/SendSMS/SMSMain/tabid/121/Default.aspx");
 			sendPost.setHeader("Host", "minside.chess.no");
 			sendPost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
 			sendPost.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
@@ -233,7 +237,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 			sendPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			sendPost.setHeader("delta", "true");
 			sendPost.setHeader("Cache-Control", "no-cache");
-			sendPost.setHeader("Referer", "https://minside.chess.no/SendSMS/SMSMain/tabid/121/Default.aspx");
+			sendPost.setHeader("Referer", _baseUrl + "/SendSMS/SMSMain/tabid/121/Default.aspx");
 			sendPost.setHeader("Connection", "keep-alive");
 			sendPost.setHeader("Pragma", "no-cache");
 
@@ -304,12 +308,12 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	@Override
 	public ParsedRefillDateResponse getRefillDate(DefaultHttpClient httpClient, HttpContext httpContext) throws IOException, ServiceException
 	{
-		HttpGet get = new HttpGet("https://minside.chess.no/SendSMS/SMSMain/tabid/121/Default.aspx");
+		HttpGet get = new HttpGet(_baseUrl + "/SendSMS/SMSMain/tabid/121/Default.aspx");
 		get.setHeader("Host", "minside.chess.no");
 		get.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0");
 		get.setHeader("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 		get.setHeader("Accept-Language", "en-US,en;q=0.5");
-		get.setHeader("Referer", "https://minside.chess.no/StartPage/tabid/98/Default.aspx");
+		get.setHeader("Referer", _baseUrl + "/StartPage/tabid/98/Default.aspx");
 		get.setHeader("Connection", "keep-alive");
 		
 		HttpResponse response = smartSendGet(httpClient, get);
