@@ -22,8 +22,8 @@ public class ContactsProvider extends ContentProvider {
 		return true;
 	}
 
-	/** Adds a contact with its mobile numbers and returns its id. */
-	public long addContact(String name, String... numbers) {
+	/** Adds a contact with its numbers, all of one Phone.TYPE_ type, and returns its id. */
+	public long addContact(String name, int type, String... numbers) {
 		ContentValues contact = new ContentValues();
 		contact.put(Contacts.DISPLAY_NAME, name);
 		contact.put(Contacts.HAS_PHONE_NUMBER, numbers.length > 0 ? 1 : 0);
@@ -33,7 +33,7 @@ public class ContactsProvider extends ContentProvider {
 			phone.put(Phone.CONTACT_ID, id);
 			phone.put(Phone.DISPLAY_NAME, name);
 			phone.put(Phone.NUMBER, number);
-			phone.put(Phone.TYPE, Phone.TYPE_MOBILE);
+			phone.put(Phone.TYPE, type);
 			db.insert("phones", null, phone);
 		}
 		return id;

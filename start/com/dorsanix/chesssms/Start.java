@@ -2,10 +2,11 @@ package com.dorsanix.chesssms;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,16 +15,18 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.ContactsProvider;
 import standin.MinSideServer;
+import standin.SmsProvider;
 
 /**
  * Starts the app the way its host does, with Robolectric as the host: the MinSide stand-in with
- * one account, that account's credentials stored, the contacts stand-in registered, then
- * MainActivity. Prints what the main screen shows once the login has finished. Not a test: the
- * README's start command runs it.
+ * one account, that account's credentials stored, the contacts and SMS store stand-ins
+ * registered, then MainActivity. Prints what the main screen shows once the login has finished.
+ * Not a test: the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -39,9 +42,11 @@ public class Start {
 		MinSideServer minSide = new MinSideServer().addAccount("ola", "hemmelig", "Ola Nordmann", 10, "01.01.2027 00:00").start();
 		System.setProperty("minside.url", minSide.url());
 		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-		contacts.addContact("Kari Nordmann", "98765432");
-		PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-				.putString("credentials_username", "ola").putString("credentials_password", "hemmelig").commit();
+		contacts.addContact("Kari Nordmann", Phone.TYPE_MOBILE, "98765432");
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
+		Context app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.credentials_username_key), "ola")
+				.putString(app.getString(R.string.credentials_password_key), "hemmelig").commit();
 
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// The tasks run on background threads; a showing progress dialog means one is still busy.

@@ -963,7 +963,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     	Map<String, String> NamePhoneType = new HashMap<String, String>();
     	NamePhoneType.put("Name", name);
     	NamePhoneType.put("Phone", phoneNumber);
-    	if (phoneType.equals("0"))
+    	if (phoneType.equals("3"))
     	NamePhoneType.put("Type", "Work");
     	else 
     	{

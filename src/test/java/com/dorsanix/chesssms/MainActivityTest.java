@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -40,11 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ContactsProvider;
 import standin.MinSideServer;
+import standin.SmsProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -62,6 +64,7 @@ public class MainActivityTest {
 				.addAccount("kari", "passord", "Kari", 2, "01.01.2030 12:00").start();
 		System.setProperty("minside.url", minSide.url());
 		contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsProvider.class, "sms");
 	}
 
 	@After
@@ -90,7 +93,9 @@ public class MainActivityTest {
 
 	private void setNetwork(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		network = connected ? network : cm.getActiveNetworkInfo();
+		if (network == null) {
+			network = cm.getActiveNetworkInfo();
+		}
 		shadowOf(cm).setActiveNetworkInfo(connected ? network : null);
 	}
 
@@ -136,10 +141,10 @@ public class MainActivityTest {
 		assertEquals("", text(R.id.txt_receiver));
 		assertEquals("", text(R.id.txt_sms_content));
 
-		ShadowContentResolver.InsertStatement stored = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
-		assertEquals(Uri.parse("content://sms/sent"), stored.getUri());
-		assertEquals("12345678", stored.getContentValues().getAsString("address"));
-		assertEquals("Hei", stored.getContentValues().getAsString("body"));
+		Cursor stored = activity.getContentResolver().query(Uri.parse("content://sms/sent"), new String[] { "address", "body" }, null, null, null);
+		assertTrue(stored.moveToFirst());
+		assertEquals("12345678", stored.getString(0));
+		assertEquals("Hei", stored.getString(1));
 	}
 
 	@Test
@@ -238,8 +243,9 @@ public class MainActivityTest {
 
 	@Test
 	public void typingANameOffersPhoneBookRows() throws Exception {
-		contacts.addContact("Kari Nordmann", "98765432", "22334455");
-		contacts.addContact("Per Hansen", "41414141");
+		contacts.addContact("Kari Nordmann", Phone.TYPE_MOBILE, "98765432");
+		contacts.addContact("Karin Berg", Phone.TYPE_WORK, "22334455");
+		contacts.addContact("Per Hansen", Phone.TYPE_MOBILE, "41414141");
 		start("ola", "hemmelig");
 		AutoCompleteTextView receiver = (AutoCompleteTextView) view(R.id.txt_receiver);
 		receiver.setText("Kar");
@@ -251,17 +257,18 @@ public class MainActivityTest {
 		assertEquals(2, rows.getCount());
 		assertEquals("Kari Nordmann", ((Map<?, ?>) rows.getItem(0)).get("Name"));
 		assertEquals("Mobile", ((Map<?, ?>) rows.getItem(0)).get("Type"));
+		assertEquals("Work", ((Map<?, ?>) rows.getItem(1)).get("Type"));
 
 		ListView dropDown = new ListView(activity);
 		dropDown.setAdapter(rows);
 		receiver.getOnItemClickListener().onItemClick(dropDown, null, 1, 1);
-		assertEquals("Kari Nordmann <22334455>", text(R.id.txt_receiver));
+		assertEquals("Karin Berg <22334455>", text(R.id.txt_receiver));
 	}
 
 	@Test
 	public void pickingAContactFillsTheReceiver() {
-		long kari = contacts.addContact("Kari Nordmann", "987-65-432", "22334455");
-		long per = contacts.addContact("Per Hansen", "414-14-141");
+		long kari = contacts.addContact("Kari Nordmann", Phone.TYPE_MOBILE, "987-65-432", "22334455");
+		long per = contacts.addContact("Per Hansen", Phone.TYPE_MOBILE, "414-14-141");
 		start("ola", "hemmelig");
 
 		activity.doLaunchContactPicker(null);
