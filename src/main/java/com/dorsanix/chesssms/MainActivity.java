@@ -563,6 +563,9 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     @Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A login still running would chain the refill date task onto this closed screen.
+		if(_fetchingTask != null) { _fetchingTask.cancel(true); }
+		_adView.destroy();
 		dismissGlobalDialog();
 	}
     
@@ -671,7 +674,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     
     /**
      * Narrows the SMS field to what the remaining quota allows: 2 left caps input at 300 chars, 1
-     * left at 160. With 3 or more no filter is set here. At 0 the input controls are disabled,
+     * left at 160. With 3 or more any earlier filter is removed. At 0 the input controls are disabled,
      * while the header stays on the logged-in gradient.
      */
     private void manageSmsLeftAndTxtBoxLength(){
@@ -693,6 +696,9 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
         	if(smsLeft == 1){
         		FilterArray[0] = new InputFilter.LengthFilter(160);
         		txtSmsContent.setFilters(FilterArray);
+        	}
+        	if(smsLeft >= 3){
+        		txtSmsContent.setFilters(new InputFilter[0]);
         	}
         	// At 0 this turns the label red, and the smsLeft > 0 branch below restores the
         	// original colour, so both cases always end in a defined colour.

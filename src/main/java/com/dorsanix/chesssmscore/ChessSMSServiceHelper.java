@@ -373,9 +373,10 @@ public class ChessSMSServiceHelper implements IServiceHelper
     		response.getEntity().consumeContent();
     		if ( tempHeaders != null && tempHeaders.length != 0 )
     		{	
-    			// When several Location headers are present, the last one wins.
+    			// When several Location headers are present, the last one wins. A relative one is
+    			// resolved against the request's URL.
     			newUrl = tempHeaders[ tempHeaders.length - 1 ].getValue();
-				HttpGet newGet = new HttpGet(newUrl);
+				HttpGet newGet = new HttpGet((get == null ? post : get).getURI().resolve(newUrl));
 				response = sendRequestAndHandleRedirect(httpClient, newGet, null);
     		} 		
     	}

@@ -16,13 +16,12 @@ public class ResponseParser {
 		
 		Boolean iAmLoggedIn = validateLogin(overViewText);
 		
-		// Expects the count span to hold text like "N (...)". If the id, '>', "</span>" or '(' is
-		// missing, a StringIndexOutOfBoundsException is thrown rather than a ServiceException.
+		// Expects the count span to hold text like "N (...)". If the id, "</span>" or '(' is
+		// missing, the "-" sentinel comes back.
 		String remainingSms = parseRemainingSms(smsPageText);
 		String welcomeMessage = parseWelcomeMessage(overViewText);
 		
-		// Only reached when the "-" sentinel comes back. The substring chain never returns it by
-		// itself unless the page text is literally "-".
+		// Reached when the "-" sentinel comes back, e.g. when the SMS page lacks the count span.
 		if(remainingSms.equals("-")){
 			ServiceException exp = new ServiceException("Kunne ikke finne noe SMS informasjon", ServiceException.Type.ParseProblem);
 			exp.setHtmlText(smsPageText);
@@ -105,17 +104,23 @@ public class ResponseParser {
 	
 	private static String parseRemainingSms(String text) throws ServiceException{
 		String temp = text;
-		temp = temp.substring(temp.indexOf("dnn_ctr564_SMSMain_LabelFreeSMSCount"));
-		temp = temp.substring(temp.indexOf(">") + 1);
-		temp = temp.substring(0, temp.indexOf("</span>"));
-		return temp.substring(0, temp.indexOf("(") - 1) ;
+		try{
+			temp = temp.substring(temp.indexOf("dnn_ctr564_SMSMain_LabelFreeSMSCount"));
+			temp = temp.substring(temp.indexOf(">") + 1);
+			temp = temp.substring(0, temp.indexOf("</span>"));
+			return temp.substring(0, temp.indexOf("(") - 1) ;
+		}
+		catch(IndexOutOfBoundsException e)
+		{
+			return "-";
+		}
 	}
 
 	private static String parseWelcomeMessage(String text) throws ServiceException{
 		String wMessage = findPattern(text, "dnn_ctr534_WelcomeMessage_WelcomeMessage\">(.+?)</span>");
 		// Keeps the text before ", velkommen til MinSide" and appends "!". A match without that
-		// suffix makes indexOf return -1 and substring throw.
-		return wMessage.equals("-") ? "-" : wMessage.substring(0, wMessage.indexOf(", velkommen til MinSide")) + "!";
+		// suffix gives the "-" placeholder.
+		return wMessage.equals("-") || !wMessage.contains(", velkommen til MinSide") ? "-" : wMessage.substring(0, wMessage.indexOf(", velkommen til MinSide")) + "!";
 	}
 	
 	private static String parseSendResult(String text) throws ServiceException{

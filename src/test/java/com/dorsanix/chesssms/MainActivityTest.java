@@ -31,6 +31,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.ContactsProvider;
@@ -113,6 +116,20 @@ public class MainActivityTest {
 		assertEquals("MinSide SMS igjen 10", text(R.id.lbl_sms_remaining));
 		assertEquals("Neste p\u00e5fylling 01.01.2030 12:00", text(R.id.lbl_refill_date));
 		assertTrue(activity.findViewById(R.id.ib_send_sms).isEnabled());
+	}
+
+	@Test
+	public void closingTheScreenDuringLoginOpensNoDialogOnIt() {
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		settings().edit().putString("credentials_username", "ola").putString("credentials_password", "hemmelig").commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop().destroy();
+		for (Runnable work : new ArrayList<Runnable>(background)) {
+			work.run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

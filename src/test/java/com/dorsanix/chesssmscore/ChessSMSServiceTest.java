@@ -112,5 +112,22 @@ public class ChessSMSServiceTest {
 		} catch (ServiceException e) {
 			assertEquals(ServiceException.Type.ParseProblem, e.type);
 		}
+		String[] smsPages = { "<html></html>", "<span id=\"dnn_ctr564_SMSMain_LabelFreeSMSCount\">10</span>" };
+		for (String smsPage : smsPages) {
+			try {
+				ResponseParser.parseLogInPage("WelcomeMessage", smsPage);
+				fail(smsPage);
+			} catch (ServiceException e) {
+				assertEquals("Kunne ikke finne noe SMS informasjon", e.getMessage());
+			}
+		}
+	}
+
+	@Test
+	public void welcomeWithoutTheGreetingFallsBackToThePlaceholder() throws Exception {
+		ParsedLogInResponse response = ResponseParser.parseLogInPage("<span id=\"dnn_ctr534_WelcomeMessage_WelcomeMessage\">Hei Ola</span>",
+				"<span id=\"dnn_ctr564_SMSMain_LabelFreeSMSCount\">10 (gratis SMS igjen)</span>");
+		assertEquals("10", response.remainingSms);
+		assertEquals("-", response.welcomeMessage);
 	}
 }

@@ -36,6 +36,10 @@ public class AdView extends View {
 		}
 	}
 
+	public void destroy() {
+		adListener = new AdListener() {};
+	}
+
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		float density = getResources().getDisplayMetrics().density;
