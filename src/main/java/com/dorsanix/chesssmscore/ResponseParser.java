@@ -118,9 +118,9 @@ public class ResponseParser {
 
 	private static String parseWelcomeMessage(String text) throws ServiceException{
 		String wMessage = findPattern(text, "dnn_ctr534_WelcomeMessage_WelcomeMessage\">(.+?)</span>");
-		// Keeps the text before ", velkommen til MinSide" and appends "!". A match without that
-		// suffix gives the "-" placeholder.
-		return wMessage.equals("-") || !wMessage.contains(", velkommen til MinSide") ? "-" : wMessage.substring(0, wMessage.indexOf(", velkommen til MinSide")) + "!";
+		// Keeps the text before ", velkommen til MinSide" and appends "!". No match, or a match
+		// without that suffix, gives the "-" placeholder.
+		return !wMessage.contains(", velkommen til MinSide") ? "-" : wMessage.substring(0, wMessage.indexOf(", velkommen til MinSide")) + "!";
 	}
 	
 	private static String parseSendResult(String text) throws ServiceException{
