@@ -749,7 +749,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     
     private void showTheRatingDialog() {
         // Create an instance of the dialog fragment and show it
-        DialogFragment dialog = new com.dorsanix.chesssms.RatingDialogFragment();
+        DialogFragment dialog = new RatingDialogFragment();
         dialog.show(getSupportFragmentManager(), "ReConnectDialogFragment");
     }
     
@@ -933,8 +933,8 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Map<String, String> selectedItem = (Map<String, String>)parent.getItemAtPosition(position);
-				_receiverName = (String)selectedItem.get("Name");
-				_receiverNumber = (String)selectedItem.get("Phone");
+				_receiverName = selectedItem.get("Name");
+				_receiverNumber = selectedItem.get("Phone");
 				_txtAutoCompleteReceiver.setText(_receiverName + " <" + _receiverNumber + ">");
 				_txtSmsContent.requestFocus();
 			}
@@ -1093,7 +1093,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
                         } else {
            	               // The last row read supplies both number and name, which is the only
            	               // row when there is one number.
-           	               String selectedNumber = phoneNumber.toString();
+           	               String selectedNumber = phoneNumber;
 	                       selectedNumber = selectedNumber.replace("-", "");
 	                       _receiverName = displayName;
 	                       _receiverNumber = selectedNumber;

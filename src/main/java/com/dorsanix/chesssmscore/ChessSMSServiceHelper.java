@@ -17,7 +17,6 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -362,7 +361,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	 */
 	private HttpResponse sendRequestAndHandleRedirect(DefaultHttpClient httpClient, HttpGet get, HttpPost post) throws IOException
 	{
-    	HttpResponse response = httpClient.execute(get == null ? (HttpUriRequest) post : get);
+    	HttpResponse response = httpClient.execute(get == null ? post : get);
     	if ( response.getStatusLine().getStatusCode() != 200 )
     	{
     		String newUrl = null;
