@@ -1,7 +1,6 @@
 package com.dorsanix.chesssms;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -124,8 +123,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
 		    // On short screens, under 400 px high, the action bar is hidden to leave room for the
 		    // input fields. adaptMenuToSmallScreen applies the same threshold to the menu items.
 		    if(_displayMetrics.heightPixels < 400){
-		    	ActionBar actionBar = getActionBar();
-			    actionBar.hide();
+		    	getActionBar().hide();
 		    }
 		} else {			
 			((ImageButton)findViewById(R.id.ib_manual_login)).setImageResource(R.drawable.img_sign_in_black);
@@ -157,7 +155,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
                 hash = android_id.substring(0,32);
             }
     	    lblDeviceId.setVisibility(View.VISIBLE);
-    	    ((TextView)findViewById(R.id.lbl_device_id)).setText("Device ID: " + hash);
+    	    lblDeviceId.setText("Device ID: " + hash);
         } else {
         	lblDeviceId.setVisibility(View.GONE);
         }
@@ -685,7 +683,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     	String strSmsLeft = lblSmsLeft.getText().toString().split(" ")[3];
     	
     	if(!strSmsLeft.equals("#")){
-    		int smsLeft = Integer.parseInt(lblSmsLeft.getText().toString().split(" ")[3]);
+    		int smsLeft = Integer.parseInt(strSmsLeft);
         	EditText txtSmsContent = (EditText)findViewById(R.id.txt_sms_content);
         	InputFilter[] FilterArray = new InputFilter[1];
         	

@@ -28,9 +28,7 @@ public class ResponseParser {
 			throw exp;
 		}
 		
-		ParsedLogInResponse response = new ParsedLogInResponse(iAmLoggedIn, remainingSms, welcomeMessage);
-		
-		return response;
+		return new ParsedLogInResponse(iAmLoggedIn, remainingSms, welcomeMessage);
 	}
 	
 	public static ParsedSendResponse parseSendResponsePage(String text) throws ServiceException{
@@ -43,8 +41,7 @@ public class ResponseParser {
 			exp.setHtmlText(text);
 			throw exp;
 		}
-		ParsedSendResponse response = new ParsedSendResponse(sendResult, sendResultMessage);
-		return response;
+		return new ParsedSendResponse(sendResult, sendResultMessage);
 	}
 	
 	public static ParsedRefillDateResponse parseRefillDateResponsePage(String text) throws ServiceException{
@@ -76,8 +73,7 @@ public class ResponseParser {
 		// The deprecated Date constructor takes year minus 1900 and a zero-based month. It is
 		// interpreted in the default time zone.
 		Date refillDate = new Date(year - 1900, month - 1, day, hrs, min);
-		ParsedRefillDateResponse response = new ParsedRefillDateResponse(strRefillDate, refillDate);
-		return response;
+		return new ParsedRefillDateResponse(strRefillDate, refillDate);
 	}
 	
 	private static boolean validateLogin(String text) throws ServiceException{
