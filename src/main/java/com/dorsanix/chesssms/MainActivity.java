@@ -865,7 +865,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
      */
     private double dpToPx(int dp){
     	// 160 dpi is the baseline where 1 dp equals 1 px; at 320 dpi, 10 dp becomes 20 px.
-    	return (dp * (_displayMetrics.densityDpi / 160f));
+    	return (dp * (_displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
     }
     
     /*
@@ -967,14 +967,14 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
     	Map<String, String> NamePhoneType = new HashMap<String, String>();
     	NamePhoneType.put("Name", name);
     	NamePhoneType.put("Phone", phoneNumber);
-    	if (phoneType.equals("3"))
+    	if (phoneType.equals(String.valueOf(Phone.TYPE_WORK)))
     	NamePhoneType.put("Type", "Work");
     	else 
     	{
-    	if (phoneType.equals("1"))
+    	if (phoneType.equals(String.valueOf(Phone.TYPE_HOME)))
     	NamePhoneType.put("Type", "Home");
     	else
-    	if (phoneType.equals("2"))
+    	if (phoneType.equals(String.valueOf(Phone.TYPE_MOBILE)))
     	NamePhoneType.put("Type", "Mobile");
     	else
     	NamePhoneType.put("Type", "Other");   

@@ -13,6 +13,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -362,7 +363,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	private HttpResponse sendRequestAndHandleRedirect(DefaultHttpClient httpClient, HttpGet get, HttpPost post) throws IOException
 	{
     	HttpResponse response = httpClient.execute(get == null ? post : get);
-    	if ( response.getStatusLine().getStatusCode() != 200 )
+    	if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK )
     	{
     		String newUrl = null;
     		// Get new URL, if we were redirected
