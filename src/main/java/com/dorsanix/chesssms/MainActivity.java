@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
 			} else {
 				lblRefillDate.setText("Neste påfylling " + response.strRefillDate);
 				
-				// Save the refill date into the _settings
+				// Save the refill date into the settings
 				_spEditor = _settings.edit();
 				// Stored as epoch millis; 0 is reserved as the "nothing stored" marker checked in
 				// conditionallyGetRefillDate.
@@ -513,7 +513,7 @@ public class MainActivity extends FragmentActivity implements RatingDialogFragme
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences prefs,
 					String key) {
-				Log.i(DEBUG_TAG, "The following _settings key has been changed: " + key + "...");
+				Log.i(DEBUG_TAG, "The following settings key has been changed: " + key + "...");
 				if(key.equals(getString(R.string.credentials_username_key)) || key.equals(getString(R.string.credentials_password_key))){
 					Log.i(DEBUG_TAG, "...which will trigger an extra login when back to MainActivity");
 					_credentialsHaveBeenChanged = true;
