@@ -18,6 +18,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -362,7 +363,8 @@ public class ChessSMSServiceHelper implements IServiceHelper
 	 */
 	private HttpResponse sendRequestAndHandleRedirect(DefaultHttpClient httpClient, HttpGet get, HttpPost post) throws IOException
 	{
-    	HttpResponse response = httpClient.execute(get == null ? post : get);
+    	HttpUriRequest request = get == null ? post : get;
+    	HttpResponse response = httpClient.execute(request);
     	if ( response.getStatusLine().getStatusCode() != HttpStatus.SC_OK )
     	{
     		String newUrl = null;
@@ -376,7 +378,7 @@ public class ChessSMSServiceHelper implements IServiceHelper
     			// When several Location headers are present, the last one wins. A relative one is
     			// resolved against the request's URL.
     			newUrl = tempHeaders[ tempHeaders.length - 1 ].getValue();
-				HttpGet newGet = new HttpGet((get == null ? post : get).getURI().resolve(newUrl));
+				HttpGet newGet = new HttpGet(request.getURI().resolve(newUrl));
 				response = sendRequestAndHandleRedirect(httpClient, newGet, null);
     		} 		
     	}
